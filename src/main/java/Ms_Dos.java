@@ -1,0 +1,104 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public class Ms_Dos extends MIDlet implements CommandListener {
+    public static Command LC;
+
+    Display display;
+
+    public static Emul canv=null;
+
+    public Ms_Dos() {
+        super();
+    }
+
+    public void commandAction(Command c, Displayable s) {
+        LC=c;
+    }
+
+    protected void startApp() {
+        Object pw=null;
+        Object pw2=null;
+
+        // Setup runs only on the first start. A resume after pauseApp keeps the running emulator.
+        if (display==null) {
+            display=Display.getDisplay(this);
+
+            TextBox t=new TextBox("Образ дискеты:",
+                                  "file:///e:/floppy.img",
+                                  128,
+                                  TextField.ANY);
+            Display.getDisplay(this).setCurrent(t);
+            t.setCommandListener(this);
+
+            LC=new Command("Ok",Command.SCREEN,1);
+            t.addCommand(LC);
+
+            // wait until the user presses a command
+            do {
+                // LC is cleared on each pass, so the loop ends only when commandAction sets it
+                // during the 100 ms sleep.
+                LC=null;
+
+                try {
+                    java.lang.Thread.currentThread().sleep(100);
+                } catch (java.lang.InterruptedException e) {
+
+                }
+            } while (LC==null);
+
+            // Copies the text entered into the box. It is read only after a command has arrived,
+            // so editing is finished by then.
+            String imgName=new String(t.getString());
+            LC=null;
+
+            pw=null;
+            pw2=null;
+
+            canv=new Emul();
+            Display.getDisplay(this).setCurrent(canv);
+
+            // A leading '/' means the image is a resource packed inside the application's jar. Any
+            // other text is opened through the file connection API. An empty string throws here.
+            if (imgName.charAt(0)=='/') {
+                Emul.dis=new DataInputStream(this.getClass().getResourceAsStream(imgName));
+            } else {
+                FileConnection fc=null;
+                try {
+                    fc=(FileConnection)Connector.open(imgName);
+                    Emul.dis=fc.openDataInputStream();
+                    // The connection is closed as soon as the stream is open, and Emul.dis keeps
+                    // reading afterwards. If opening fails, the error is swallowed and Emul.dis
+                    // keeps its earlier value.
+                    fc.close();
+                }
+                catch (IOException e) {
+                }
+                fc=null;
+            }
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        try {
+            Emul.dis.close();
+        } catch (Exception e) {
+        }
+
+        Emul.mem=null;
+        notifyDestroyed();
+    }
+}
