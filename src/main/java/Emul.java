@@ -45,6 +45,8 @@ public class Emul
 	static long wideResult; // Risultare operazioni a 32 bit
 	// Dati ROM
 	static DataInputStream romStream;
+	static DataInputStream dis; // immagine del dischetto
+	static int diskPos; // posizione di dis nell'immagine
 	// temporization & constants
 	static int stepsPerFrame = 511; // istruzioni eseguite per ciclo
 	static final short DIP = 0x3D; // dip switch
@@ -85,7 +87,7 @@ public class Emul
 	final static  int KEY_END = 0xF2C00;
 	static int port61,
 			keyCode, keyTable = KEY_START;
-	static boolean keyIdle;
+	static boolean keyIdle = true;
 
 	public Emul() {
 		super(true);
@@ -121,7 +123,7 @@ public class Emul
 		romStream = new DataInputStream(this.getClass().getResourceAsStream("/bios.rom"));
 		try {
 			// The BIOS image fills the top 64 KB. Read errors are ignored, leaving that area zero.
-			romStream.read(mem, 0xF0000, 0x10000);
+			romStream.readFully(mem, 0xF0000, 0x10000);
 		} catch (Exception ex) {
 		}
 		romStream = null;
@@ -623,18 +625,16 @@ public class Emul
 	}
 
 	/**
-	 * Clears only PF, ZF and SF. It sets OF when the value has bits beyond the operand width, but
-	 * never clears OF or CF. A negative input first gets one wrap added, so -1 becomes 0xFFFF (or
-	 * 0xFF) with SF set. The truncated value is returned.
+	 * Clears CF and OF, as the logical operations leave them, and sets PF, ZF and SF from the
+	 * value. A negative input first gets one wrap added, so -1 becomes 0xFFFF (or 0xFF) with SF
+	 * set. The truncated value is returned.
 	 */
 	static int setFlags(int value) {
 		int res = value;
-		Flags &= ~(PF | ZF | SF) & 0xFFFF;
+		Flags &= ~(CF | PF | ZF | SF | OF) & 0xFFFF;
 		if (wide) {
 			if (res<0)
 				res += 65536;
-			if ((res & 0x7fff0000) != 0)
-				Flags |= OF;
 			res = (res & 0xFFFF);
 			if ((res & 0x8000) != 0)
 				Flags |= SF;
@@ -642,8 +642,6 @@ public class Emul
 		else {
 			if (res<0)
 				res += 256;
-			if ((res & 0x7fffff00) != 0)
-				Flags |= OF;
 			res = (res & 0xFF);
 			if ((res & 0x80) != 0)
 				Flags |= SF;
@@ -697,14 +695,14 @@ public class Emul
 		if (wide) {
 			if ((res & 0x7fff0000) != 0)
 				Flags |= CF;
-			if ((((dst ^ (65535 - src)) & (dst ^ res)) & 0x8000) != 0) {
+			if ((((dst ^ src) & (dst ^ res)) & 0x8000) != 0) {
 				Flags |= OF;
 			}
 		}
 		else {
 			if ((res & 0x7fffff00) != 0)
 				Flags |= CF;
-			if ((((dst ^ (255 - src)) & (dst ^ res)) & 0x80) != 0) {
+			if ((((dst ^ src) & (dst ^ res)) & 0x80) != 0) {
 				Flags |= OF;
 			}
 		}
@@ -760,26 +758,28 @@ public class Emul
 				break;
 			case 0x200:
 				try {
-					if ((regs[2] & 0xff00) == 0) {
-						segAddr = 0;
-					}
-					else {
-						segAddr = 720 * 1024;
-					}
-					segAddr = 0;
-					// Assumes 18 sectors of 512 bytes per track, with CH as the track and CL as
-					// the 1-based sector. Example: CH 1, CL 3 gives 9216 + 1024 = 10240.
-					segAddr += 18 * 512 * (regs[1] >> 8); // add track
+					// A 1.44 MB image: 18 sectors of 512 bytes per track, stored track by track, head
+					// 0 then head 1, with CH as the track, DH the head and CL the 1-based sector.
+					// Example: CH 1, DH 1, CL 3 gives 3 * 9216 + 1024 = 28672.
+					segAddr = 18 * 512 * ((regs[1] >> 8) * 2 + (regs[2] >> 8)); // add track, head
 					segAddr += (512 * ((regs[1] & 255) - 1)); // add sector
-
-					romStream.skip(segAddr);
+					// The stream only moves on, so a sector behind it is read from the image opened
+					// again.
+					if (segAddr < diskPos) {
+						dis.close();
+						Ms_Dos.openImage();
+						diskPos = 0;
+					}
+					dis.skipBytes(segAddr - diskPos);
+					diskPos = segAddr;
 					System.out.print("Seek=" + Integer.toHexString(segAddr) +
 									 "\n");
 					segAddr = ((segs[0] << 4) + regs[3]);
 					// AL sectors of 512 bytes are read into ES:BX. Any exception leaves CF set and
 					// status 0x20.
 					tmpB = (regs[0] & 0xFF) * 512;
-					romStream.read(mem, segAddr, tmpB);
+					diskPos += tmpB;
+					dis.readFully(mem, segAddr, tmpB);
 					System.out.print("Seek=" + Integer.toHexString(segAddr) +
 									 "\n\n");
 					Flags ^= CF; // cambia il flag
@@ -927,8 +927,8 @@ of a 16 bit offset but not a [bx+si+disp] store.
 					}
 				}
 				// tmpC keeps the effective offset without the segment, so LEA (0x8D) can store it.
-				tmpC = ea;
-				int addr = ea + (segs[dataSeg] << 4);
+				tmpC = ea & 0xFFFF;
+				int addr = tmpC + segBase(mod, rm);
 				result = readMem(addr);
 				if (wide) {
 					result |= (readMem((addr + 1)) <<
@@ -962,6 +962,16 @@ Used by far jmp reg, far call reg
 		return (result);
 	}
 
+	/**
+	 * The segment of a memory operand: forms based on BP (BP+SI, BP+DI, BP+disp) use SS, the
+	 * others DS, unless a segment prefix is given.
+	 */
+	static int segBase(int mod, int rm) {
+		if (!segPrefixSeen & ((rm & 6) == 2 | rm == 6 & mod != 0))
+			return segs[2] << 4; // SS
+		return segs[dataSeg] << 4;
+	}
+
 	void setOperand(int rmSide, int value)
 			/*
 			Stores a result to an instruction operand.
@@ -986,7 +996,7 @@ Used by far jmp reg, far call reg
 			}
 			else {
 				int rm = (modrm & 0x7);
-				int addr = segs[dataSeg] << 4;
+				int addr = 0;
 				if (((rm == (0x6)) & (mod == (0)))) {
 					addr += readMem(PC + 2) +
 							(readMem(PC + 3) << 8);
@@ -1040,6 +1050,7 @@ Used by far jmp reg, far call reg
 						}
 					}
 				}
+				addr = (addr & 0xFFFF) + segBase(mod, rm);
 				writeMem(addr, value & 0xFF);
 				if (wide) {
 					writeMem((addr + 1), value >> 8);
@@ -1223,6 +1234,7 @@ Used by far jmp reg, far call reg
 				case 0x20:
 					if ((op == 0x26)) { // ES segment prefix
 						dataSeg = 0;
+						segPrefixSeen = true;
 						prefixPending = true;
 					}
 					else if (
@@ -1275,6 +1287,7 @@ Used by far jmp reg, far call reg
 				case 0x28:
 					if ((op == 0x2E)) { // CS segment prefix
 						prefixPending = true;
+						segPrefixSeen = true;
 						dataSeg = 1;
 					}
 					else if (op == 0x2F) { // DAS operation: Decimal adjust after sub
@@ -1324,6 +1337,7 @@ Used by far jmp reg, far call reg
 				case 0x30:
 					if ((op == 0x36)) { //SS segment prefix
 						prefixPending = true;
+						segPrefixSeen = true;
 						dataSeg = 2; //SS
 					}
 					else if (
@@ -1368,7 +1382,7 @@ Used by far jmp reg, far call reg
 					}
 					break;
 				case 0x38:
-					if (op == 0x37) { // AAS operation: ASCII adjust for substraction
+					if (op == 0x3F) { // AAS operation: ASCII adjust for substraction
 						wide = false;
 						if ((((Flags & AF)) != 0 | (regs[0] & 0xF) >
 								9)) {
@@ -1382,6 +1396,7 @@ Used by far jmp reg, far call reg
 					}
 					else if (op == 0x3E) { // DS segment prefix
 						prefixPending = true;
+						segPrefixSeen = true;
 						dataSeg = 3; //DS
 					}
 					else if (
@@ -1414,19 +1429,19 @@ Used by far jmp reg, far call reg
 					break;
 // INC Reg
 				case 0x40:
-					// addFset and subFset clear CF, so the saved bit is ORed back and INC/DEC
-					// leave CF as it was.
+					// addFset and subFset set CF, so the saved bit is put back and INC/DEC leave
+					// CF as it was.
 					tmpB = (Flags & CF);
 					wide = true;
 					regs[op & 0x7] = addFset(regs[op & 0x7], 1);
-					Flags |= tmpB; // maintain old carry flag
+					Flags = Flags & ~CF | tmpB; // maintain old carry flag
 					break;
 // DEC Reg
 				case 0x48:
 					tmpB = (Flags & CF);
 					wide = true;
 					regs[op & 0x7] = subFset(regs[op & 0x7], 1);
-					Flags |= tmpB; // maintain old carry flag
+					Flags = Flags & ~CF | tmpB; // maintain old carry flag
 					break;
 // PUSH Reg
 				case 0x50:
@@ -1506,24 +1521,24 @@ Used by far jmp reg, far call reg
 								incPC();
 							break;
 // JL
-						case 0x7c: if ((Flags & SF) != (Flags & OF)) jmp();
+						case 0x7c: if (((Flags & SF) != 0) != ((Flags & OF) != 0)) jmp();
 							else
 								incPC();
 							break;
 // JNL
-						case 0x7d: if ((Flags & SF) == (Flags & OF)) jmp();
+						case 0x7d: if (((Flags & SF) != 0) == ((Flags & OF) != 0)) jmp();
 							else
 								incPC();
 							break;
 // JLE
-						case 0x7e: if ((((Flags & (ZF)) != 0) | (Flags & (SF)) !=
-								(Flags & (OF)))) jmp();
+						case 0x7e: if ((((Flags & (ZF)) != 0) | ((Flags & (SF)) != 0) !=
+								((Flags & (OF)) != 0))) jmp();
 							else
 								incPC();
 							break;
 // JNLE
-						case 0x7f: if ((((Flags & (ZF)) == 0) & (Flags & (SF)) ==
-								(Flags & (OF)))) jmp();
+						case 0x7f: if ((((Flags & (ZF)) == 0) & ((Flags & (SF)) != 0) ==
+								((Flags & (OF)) != 0))) jmp();
 							else
 								incPC();
 							break;
@@ -1590,9 +1605,11 @@ Used by far jmp reg, far call reg
 // Group 1 op rm, imm8
 						tmpB = getOperand(1);
 						tmpA = (readMem(PC + 1) >> 3) & 0x7;
-						tmpC = readMem(PC + modLen + 1);
+						tmpC = (byte) readMem(PC + modLen + 1) & 0xFFFF; // sign-extended
 						switch (tmpA) {
 							case 0: setOperand(1, addFset(tmpB, tmpC));
+								break;
+							case 1: setOperand(1, setFlags(tmpB | tmpC));
 								break;
 							case 2: setOperand(1, addFset(tmpB, tmpC + (Flags & CF)));
 								break;
@@ -1601,6 +1618,10 @@ Used by far jmp reg, far call reg
 							case 4: setOperand(1, setFlags(tmpB & tmpC));
 								break;
 							case 5: setOperand(1, subFset(tmpB, tmpC));
+								break;
+							case 6: setOperand(1, setFlags(tmpB ^ tmpC));
+								break;
+							case 7: tmpB = subFset(tmpB, tmpC);
 								break;
 						}
 						IP += (modLen + 1);
@@ -1659,8 +1680,8 @@ Used by far jmp reg, far call reg
 					else if (op == 0x9a) { // CALL FAR
 						// The return address skips the 5-byte instruction (opcode, offset,
 						// segment). IP gets target - 1 for the shared IP++.
-						push(IP + 5); //Far call size
 						push(segs[1]);
+						push(IP + 5); //Far call size
 						IP = (readMem(PC + 1) +
 							  (readMem(PC + 2) << 8) -
 							  1);
@@ -1725,16 +1746,12 @@ Used by far jmp reg, far call reg
 								wide = false;
 							else
 								wide = true;
-							// CX is decremented before each element is moved, and the loop stops
-							// as soon as CX reaches zero. A starting CX of 0 wraps to 0xFFFF
-							// instead.
+							// With REP, CX counts the elements: the loop stops once it is zero, so
+							// a starting CX of 0 moves none.
 							if (repPrefix) {
 								if (regs[1] == 0)
-									regs[1] = 0xFFFF;
-								else
-									regs[1]--;
-								if (regs[1] == 0)
 									break;
+								regs[1]--;
 							}
 							writeMem((segs[0] << 4) + regs[7],
 									 readMem((segs[dataSeg] << 4) + regs[6]));
@@ -1751,10 +1768,13 @@ Used by far jmp reg, far call reg
 								regs[6] &= 0xffff;
 							}
 							if (wide) {
-								writeMem((segs[0] << 4) + regs[7],
+								// The high byte is one above the low one: with DF set, SI and DI
+								// have moved below the low byte, so it is 2 above them.
+								tmpA = (Flags & DF) >> 9;
+								writeMem((segs[0] << 4) + regs[7] + tmpA,
 										 readMem((segs[dataSeg] <<
 												  4) +
-												 regs[6]));
+												 regs[6] + tmpA));
 								if ((Flags & DF) == 0) {
 									regs[7]++;
 									regs[6]++;
@@ -1773,6 +1793,8 @@ Used by far jmp reg, far call reg
 					}
 					else if ((op & 0x6) == 0x6) { // CMPSB, CMPSW
 						do {
+							if ((repPrefix | repnePrefix) && regs[1] == 0)
+								break;
 							if (((op & 0x1) == 0))
 								wide = false;
 							else
@@ -1853,11 +1875,8 @@ Used by far jmp reg, far call reg
 						do {
 							if (repPrefix) {
 								if (regs[1] == 0)
-									regs[1] = 0xFFFF;
-								else
-									regs[1]--;
-								if (regs[1] == 0)
 									break;
+								regs[1]--;
 							}
 							if (((op & 0x1) == 0))
 								wide = false;
@@ -1877,7 +1896,7 @@ Used by far jmp reg, far call reg
 								tmpB |= (readMem(
 										(segs[dataSeg] <<
 										 4) +
-										regs[6] + 1) <<
+										regs[6] + ((Flags & DF) >> 9)) <<
 										 8);
 								if ((Flags & DF) == 0) {
 									regs[6]++; // INC/DEC SI
@@ -1896,20 +1915,15 @@ Used by far jmp reg, far call reg
 						do {
 							if (repPrefix) {
 								if (regs[1] == 0)
-									regs[1] = 0xFFFF;
-								else
-									regs[1]--;
-								if (regs[1] == 0)
 									break;
+								regs[1]--;
 							}
 							if (((op & 0x1) == 0))
 								wide = false;
 							else
 								wide = true;
-							// The destination uses ES whenever segPrefixSeen is false.
-							if (!segPrefixSeen)
-								dataSeg = 0; // Destiny is ES
-							tmpB = (segs[dataSeg] << 4) + regs[7];
+							// The destination is always ES, whatever the prefix.
+							tmpB = (segs[0] << 4) + regs[7];
 							if ((Flags & DF) == 0) {
 								regs[7]++; // INC/DEC DI
 							}
@@ -1933,13 +1947,13 @@ Used by far jmp reg, far call reg
 					else if ((op & 0x6) == 0x6) {
 // SCASB, SCASW
 						do {
+							if ((repPrefix | repnePrefix) && regs[1] == 0)
+								break;
 							if (((op & 0x1) == 0))
 								wide = false;
 							else
 								wide = true;
-							if (!segPrefixSeen)
-								dataSeg = 0; // Destiny is ES
-							tmpB = (segs[dataSeg] << 4) + regs[7];
+							tmpB = (segs[0] << 4) + regs[7]; // Destiny is ES
 							tmpA = readMem(tmpB);
 							if ((Flags & DF) == 0) {
 								regs[7]++;
@@ -1992,9 +2006,9 @@ Used by far jmp reg, far call reg
 					break;
 				case 0xC0:
 					if ((op == 0xc2)) { // RET Near imd16
+						IP = pop() - 1;
 						regs[4] += (readMem(PC + 1) +
 									(readMem(PC + 2) << 8));
-						IP = pop() - 1;
 					}
 					else if ((op == 0xc3)) { //RET near
 						IP = pop() - 1;
@@ -2031,19 +2045,20 @@ Used by far jmp reg, far call reg
 					break;
 				case 0xc8:
 					if ((op == 0xca)) { // RET far IMD16
+						IP = pop() - 1;
+						segs[1] = pop();
 						regs[4] += readMem(PC + 1) +
 								   (readMem(PC + 2) << 8);
-						segs[1] = pop();
-						IP = pop() - 1;
 					}
 					else if (op == 0xcb) {
 // RET far
-						segs[1] = pop();
 						IP = pop() - 1;
+						segs[1] = pop();
 					}
 					else if (op == 0xcc) { // INT 3
 						incPC();
 						interrupt(3);
+						IP--;
 					}
 					else if (op == 0xcd) {
 // Software interrupt
@@ -2116,6 +2131,8 @@ Used by far jmp reg, far call reg
 							Flags &= 0xfffe;
 						} // Special case: shift amount is zero, just change flags.
 						else {
+							int cf = Flags & CF; // RCL and RCR rotate the old carry in
+							Flags &= ~CF; // CF takes the last bit shifted out
 							switch (tmpA) {
 								case 0: // ROL
 									tmpA = tmpB;
@@ -2157,7 +2174,7 @@ Used by far jmp reg, far call reg
 										tmpA = (tmpA >> (17 - tmpC));
 										setOperand(1,
 												   (tmpB << 1) +
-												   (Flags & CF) +
+												   (cf << (tmpC - 1)) +
 												   tmpA);
 										Flags |= ((tmpB) >> 15) & 1;
 									}
@@ -2166,39 +2183,39 @@ Used by far jmp reg, far call reg
 										tmpA = (tmpA >> (9 - tmpC));
 										setOperand(1,
 												   (tmpB << 1) +
-												   (Flags & CF) +
+												   (cf << (tmpC - 1)) +
 												   tmpA);
 										Flags |= ((tmpB) >> 7) & 1;
 									}
 									break;
 								case 3: // RCR
-									tmpC = tmpB;
-									tmpB = (tmpB >> 1);
+									// The operand, CF above it and the operand again above that:
+									// shifting right by the count gives the rotated value.
 									if (wide) {
 										tmpB = tmpB |
-											   ((Flags & CF) << 16) | (tmpB <<
+											   (cf << 16) | (tmpB <<
 												17);
 									}
 									else {
-										tmpB = tmpB | ((Flags & CF) << 8) | (
+										tmpB = tmpB | (cf << 8) | (
 												tmpB << 9);
 									}
 									tmpB = (tmpB >> (tmpC - 1));
-									setOperand(1, tmpB);
+									setOperand(1, tmpB >> 1);
 									Flags |= tmpB & 1; // flip CF if mask = 1
 									break;
 								case 4: // SHL/SAL
+									setFlags(tmpB << tmpC);
 									if (wide) {
 										tmpB = (tmpB << (tmpC - 1));
 										setOperand(1, (tmpB << 1));
-										Flags |= tmpB >> 15;
+										Flags |= (tmpB >> 15) & 1;
 									}
 									else {
 										tmpB = (tmpB << (tmpC - 1));
 										setOperand(1, (tmpB << 1));
-										Flags |= tmpB >> 7;
+										Flags |= (tmpB >> 7) & 1;
 									}
-									setFlags(tmpB << 1);
 									break;
 								case 5: // SHR
 									tmpB = (tmpB >> (tmpC - 1));
@@ -2206,19 +2223,17 @@ Used by far jmp reg, far call reg
 										setOperand(1, (tmpB >> 1));
 									else
 										setOperand(1, (tmpB >> 1));
-									Flags |= (tmpB & 1); // flip CF if mask = 1
 									setFlags(tmpB >> 1);
+									Flags |= (tmpB & 1); // flip CF if mask = 1
 									break;
 								case 7: // SAR
+									if (wide)
+										tmpB = (short) tmpB;
+									else
+										tmpB = (byte) tmpB;
 									tmpB = ((tmpB) >> (tmpC -
 													   1)); // [ sign bit preserved
-									tmpB = tmpB | (0xFFFE0000 >>> tmpC);
-									if (wide) {
-										tmpA = (int) 0x80000000L >>> tmpC;
-										setOperand(1, (tmpB >> 1) + tmpA);
-									}
-									else
-										setOperand(1, (tmpB >> 1));
+									setOperand(1, setFlags(tmpB >> 1));
 									Flags |= (tmpB & 1); //flip CF if mask = 1
 									break;
 							}
@@ -2229,24 +2244,8 @@ Used by far jmp reg, far call reg
 // ROL,ROR,RCL,RCR,SHL,SHR,SHL,SAR RM,1
 						tmpB = getOperand(0);
 						tmpA = (readMem(PC + 1) >> 3) & 0x7;
-// OF takes the operand's sign bit
-						if (wide) {
-							if ((tmpB & 0x8000) == 0) {
-								Flags &= 0xf7ff;
-							}
-							else {
-								Flags |= 0x800;
-							}
-						}
-						else {
-							if ((tmpB & 0x80) == 0) {
-								Flags &= 0xf7ff;
-							}
-							else {
-								Flags |= 0x800;
-							}
-						}
-
+						int cf = Flags & CF; // RCL and RCR rotate the old carry in
+						Flags &= ~CF; // CF takes the bit shifted out
 						switch (tmpA) {
 							case 0: // ROL
 								if (wide) {
@@ -2271,28 +2270,29 @@ Used by far jmp reg, far call reg
 								break; //ROR
 							case 2: if (wide) {
 								setOperand(0,
-										   (tmpB << 1) | (Flags & CF));
+										   (tmpB << 1) | cf);
 								Flags |= (tmpB >> 15);
 							}
 									else {
 										setOperand(0,
-												   (tmpB << 1) | (Flags & CF));
+												   (tmpB << 1) | cf);
 										Flags |= (tmpB >> 7);
 									}
 									break;  //RCL
 								case 3: if (wide) {
 									setOperand(0,
 											   (tmpB >> 1) |
-											   ((Flags & CF) << 15));
+											   (cf << 15));
 								}
 										else {
 											setOperand(0,
 													   (tmpB >> 1) |
-													   ((Flags & CF) << 7));
+													   (cf << 7));
 										}
 										Flags |= (tmpB & 1);
 										break; //RCR
-									case 4: if (wide) {
+									case 4: setFlags(tmpB << 1);
+										if (wide) {
 										setOperand(0, (tmpB << 1));
 										Flags |= (tmpB >> 15);
 									}
@@ -2300,7 +2300,6 @@ Used by far jmp reg, far call reg
 												setOperand(0, (tmpB << 1));
 												Flags |= (tmpB >> 7);
 											}
-											setFlags(tmpB << 1);
 											break;  // SHL/SAL
 										case 5: if (wide) {
 											setOperand(0, (tmpB >> 1)); // SHR
@@ -2308,24 +2307,41 @@ Used by far jmp reg, far call reg
 												else {
 													setOperand(0, (tmpB >> 1)); // SHR 8
 												}
+												setFlags(tmpB >> 1);
 												Flags |= (tmpB & 1);
-												setFlags(tmpB << 1);
 												break;
 											case 7: if (wide) {
-												setOperand(0,
+												setOperand(0, setFlags(
 														   ((tmpB >> 1) +
 															(tmpB &
-															 0x8000)));
+															 0x8000))));
 											}
 													else {
-														setOperand(0,
+														setOperand(0, setFlags(
 																   ((tmpB >> 1) +
 																	(tmpB &
-																	 0x80)));
+																	 0x80))));
 													}
 													Flags |= (tmpB & 1);
 													break; // SAR
 												}
+// OF takes the operand's sign bit (after the switch, as SHL and SHR clear it)
+						if (wide) {
+							if ((tmpB & 0x8000) == 0) {
+								Flags &= 0xf7ff;
+							}
+							else {
+								Flags |= 0x800;
+							}
+						}
+						else {
+							if ((tmpB & 0x80) == 0) {
+								Flags &= 0xf7ff;
+							}
+							else {
+								Flags |= 0x800;
+							}
+						}
 												IP += modLen;
 					}
 					break;
@@ -2478,7 +2494,7 @@ Used by far jmp reg, far call reg
 // MUL
 							case 4: if (wide) {
 								wideResult = ((long) regs[0] * tmpB);
-								if (wideResult > -1L)
+								if ((wideResult >> 16) != 0) // DX is not 0
 									Flags |= (CF | OF);
 								else
 									Flags &= 0xf7fe;
@@ -2488,7 +2504,7 @@ Used by far jmp reg, far call reg
 							}
 								else {
 									regs[0] = (getReg(0) * tmpB);
-									if ((regs[0]) > 0xFFFF) {
+									if ((regs[0]) > 0xFF) { // AH is not 0
 										Flags |= (CF | OF);
 										regs[0] &= 0xFFFF;
 									}
@@ -2508,7 +2524,7 @@ Used by far jmp reg, far call reg
 								wideResult = ((long) regs[0] * tmpB);
 								if (wideResult<0)
 									wideResult += 0;
-								if (wideResult > -1)
+								if (wideResult != (short) wideResult) // DX:AX is not AX sign-extended
 									Flags |= (CF | OF);
 								else
 									Flags &= 0xf7fe;
@@ -2517,8 +2533,8 @@ Used by far jmp reg, far call reg
 
 							}
 									else {
-										regs[0] = (getReg(0) * tmpB);
-										if ((regs[0]) > 0xFFFF) {
+										regs[0] = ((byte) getReg(0) * (byte) tmpB) & 0xFFFF;
+										if ((byte) regs[0] != (short) regs[0]) { // AX is not AL sign-extended
 											Flags |= (CF | OF);
 											regs[0] &= 0xFFFF;
 										}
@@ -2540,11 +2556,12 @@ Used by far jmp reg, far call reg
 										tmpC = (int)(wideResult / tmpB);
 										tmpB = (int) (wideResult - (wideResult / tmpB)*tmpB);
 										regs[0] = tmpC & 0xffff;
-										regs[2] |= tmpB & 0xffff;
+										regs[2] = tmpB & 0xffff;
 									}
 									else {
-										setReg(0, regs[0] / tmpB);
-										setReg(4, (regs[0] - (regs[0] / tmpB)*tmpB));
+										tmpA = regs[0]; // AX, before AL is overwritten
+										setReg(0, tmpA / tmpB);
+										setReg(4, (tmpA - (tmpA / tmpB)*tmpB));
 									}
 									IP += modLen;
 									break;
@@ -2559,29 +2576,22 @@ Used by far jmp reg, far call reg
 							}
 									if (wide) {
 
+										// DX:AX and the divisor as signed numbers. Java, like the 8086,
+										// rounds the quotient toward 0.
 										wideResult = (regs[0] + ((long)regs[2]<<16));
-										tmpC = (int)(wideResult & 0x7FFFFFFFL);
-										tmpA = tmpB&0x7FFF;
-										tmpA = tmpC - (tmpC/tmpA )*tmpA;
+										tmpC = (int) wideResult;
 										if ((tmpB & 0x8000) != 0)
 											tmpB -= 65536;
-										if ( (wideResult & ~0x7FFFFFFFL) != 0)
-											wideResult -= 0;
-										tmpC = (int)(wideResult/tmpB);
-										if(tmpC < 0 )
-											tmpC += 65536;
-										tmpC &= 0xffff;
+										tmpA = tmpC - (tmpC/tmpB)*tmpB;
+										tmpC = tmpC/tmpB;
 										regs[0] = tmpC & 0xffff;
-										regs[2] |= tmpA & 0xffff;
+										regs[2] = tmpA & 0xffff;
 									}
 									else {
-										tmpA = regs[0]&0x7FFF;
-										tmpC = tmpB&127;
+										tmpA = (short) regs[0];
+										tmpC = (byte) tmpB;
 										setReg(4, (tmpA - (tmpA/tmpC)*tmpC));
-										tmpC = regs[0]/tmpB;
-										if(tmpC < 0 )
-											tmpC += 256;
-										tmpC = tmpC&255;
+										tmpC = tmpA/tmpC;
 										setReg(0, tmpC);
 									}
 									IP += modLen;
@@ -2621,13 +2631,13 @@ Used by far jmp reg, far call reg
 								case 0: //INC
 									tmpC = (Flags & CF);
 									setOperand(1, addFset(tmpB, 1));
-									Flags |= (tmpC); // maintain old carry flag
+									Flags = Flags & ~CF | tmpC; // maintain old carry flag
 									IP += modLen;
 									break;
 								case 1: //DEC
 									tmpC = (Flags & CF);
 									setOperand(1, subFset(tmpB, 1));
-									Flags |= (tmpC); // maintain old carry flag
+									Flags = Flags & ~CF | tmpC; // maintain old carry flag
 									IP += modLen;
 									break;
 								case 2: // CALL NEAR RM
@@ -2637,8 +2647,8 @@ Used by far jmp reg, far call reg
 									IP = tmpB - 1;
 									break; //operand is an offset
 								case 3: // FAR CALL
-									push(IP + modLen + 1);
 									push(segs[1]);
+									push(IP + modLen + 1);
 									IP = tmpB - 1;
 									segs[1] = tmpC; //operand is segment
 									break;
@@ -2650,10 +2660,6 @@ Used by far jmp reg, far call reg
 									segs[1] = tmpC;
 									break;
 								case 6: // PUSH RM
-									if (!segPrefixSeen) {
-										dataSeg = 2; // SS
-										tmpB = getOperand(1);
-									}
 									push(tmpB);
 									IP += modLen;
 									break;
@@ -2692,54 +2698,49 @@ Used by far jmp reg, far call reg
 // Keyboard polling
 					if ((port61 & 0x80) == 0) {
 						// The keypad is polled only while bit 7 of port 0x61 is clear. Each key
-						// maps to a byte at keyTable + n. After the IRQ, bit 7 is ORed in, so the
-						// same keyCode later serves as the release code.
+						// maps to a byte at keyTable + n. A press puts that make code in keyCode,
+						// the release ORs in bit 7 for the break code, and each raises IRQ 1 once;
+						// irqRaised stays clear until the CPU has taken the IRQ.
 						op = getKeyStates();
 						if (op != 0) {
-							if ((op & GAME_A_PRESSED) != 0)
-								keyCode = mem[keyTable];
-							else if ((op & UP_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 1];
-							else if ((op & GAME_B_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 2];
-							else if ((op & LEFT_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 3];
-							else if ((op & FIRE_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 4];
-							else if ((op & RIGHT_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 5];
-							else if ((op & GAME_C_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 6];
-							else if ((op & DOWN_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 7];
-							else if ((op & GAME_D_PRESSED) != 0)
-								keyCode = mem[keyTable +
-										 8];
-							if (keyCode != 0) {
-								irqInt(1);
-							}
-							keyCode |= 0x80;
-						}
-						else {
-							// The first poll with no key pressed after a press raises IRQ 1 once,
-							// delivering the release code. The next idle poll clears keyCode.
 							if (keyIdle) {
-								if (keyCode != 0) {
-									irqInt(1);
-									keyIdle = false;
-								}
+								keyIdle = false;
+								irqRaised = false;
+								if ((op & GAME_A_PRESSED) != 0)
+									keyCode = mem[keyTable];
+								else if ((op & UP_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 1];
+								else if ((op & GAME_B_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 2];
+								else if ((op & LEFT_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 3];
+								else if ((op & FIRE_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 4];
+								else if ((op & RIGHT_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 5];
+								else if ((op & GAME_C_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 6];
+								else if ((op & DOWN_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 7];
+								else if ((op & GAME_D_PRESSED) != 0)
+									keyCode = mem[keyTable +
+											 8];
 							}
-							else {
-								keyIdle = true;
-								keyCode = 0;
-							}
+						}
+						else if (!keyIdle) {
+							keyIdle = true;
+							keyCode |= 0x80;
+							irqRaised = false;
+						}
+						if (!irqRaised & keyCode != 0) {
+							irqInt(1);
 						}
 					}
 					// flushGraphics runs only when a video write or mode change has drawn
@@ -2753,7 +2754,8 @@ Used by far jmp reg, far call reg
 					// Access keypad even when not running app: scroll the view
 					op = getKeyStates();
 					// While paused, the direction keys move the view over the 80 x 25 text page,
-					// and the screen is repainted from video memory.
+					// and the screen is repainted from video memory. A tap moves the view one
+					// cell; a held key goes on moving it, one cell after each wait.
 					if ((op & ((LEFT_PRESSED)
 											| (DOWN_PRESSED)
 											| (UP_PRESSED)
@@ -2768,6 +2770,13 @@ Used by far jmp reg, far call reg
 						if ((op & (UP_PRESSED)) != 0)
 							++viewY;
 						redraw();
+						try {
+							Thread.sleep(150);
+						} catch (InterruptedException e) {
+						}
+						// The key state read last is latched even when the key has since been
+						// let go: drop it, so that only a key still held moves the view again.
+						getKeyStates();
 					}
 				}
 			}

@@ -18,6 +18,9 @@ public class Ms_Dos extends MIDlet implements CommandListener {
 
     public static Emul canv=null;
 
+    // The image named in the box. Emul.int13h opens it again to read backwards.
+    static String imgName;
+
     public Ms_Dos() {
         super();
     }
@@ -59,7 +62,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
 
             // Copies the text entered into the box. It is read only after a command has arrived,
             // so editing is finished by then.
-            String imgName=new String(t.getString());
+            imgName=new String(t.getString());
             LC=null;
 
             pw=null;
@@ -68,24 +71,28 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             canv=new Emul();
             Display.getDisplay(this).setCurrent(canv);
 
-            // A leading '/' means the image is a resource packed inside the application's jar. Any
-            // other text is opened through the file connection API. An empty string throws here.
-            if (imgName.charAt(0)=='/') {
-                Emul.dis=new DataInputStream(this.getClass().getResourceAsStream(imgName));
-            } else {
-                FileConnection fc=null;
-                try {
-                    fc=(FileConnection)Connector.open(imgName);
-                    Emul.dis=fc.openDataInputStream();
-                    // The connection is closed as soon as the stream is open, and Emul.dis keeps
-                    // reading afterwards. If opening fails, the error is swallowed and Emul.dis
-                    // keeps its earlier value.
-                    fc.close();
-                }
-                catch (IOException e) {
-                }
-                fc=null;
+            openImage();
+        }
+    }
+
+    static void openImage() {
+        // A leading '/' means the image is a resource packed inside the application's jar. Any
+        // other text is opened through the file connection API. An empty string throws here.
+        if (imgName.charAt(0)=='/') {
+            Emul.dis=new DataInputStream(Ms_Dos.class.getResourceAsStream(imgName));
+        } else {
+            FileConnection fc=null;
+            try {
+                fc=(FileConnection)Connector.open(imgName);
+                Emul.dis=fc.openDataInputStream();
+                // The connection is closed as soon as the stream is open, and Emul.dis keeps
+                // reading afterwards. If opening fails, the error is swallowed and Emul.dis
+                // keeps its earlier value.
+                fc.close();
             }
+            catch (IOException e) {
+            }
+            fc=null;
         }
     }
 

@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** 8086 rules through Emul.step, on the machine started with no image to boot. */
+public class CpuTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.boot("file:///e:/none.img");
+		Phone.waitFor(0, "No floppy image, retrying");
+		// The emulator thread ends, as after destroyApp, and the test steps the CPU itself.
+		byte[] mem = Emul.mem;
+		Emul.mem = null;
+		Ms_Dos.canv.thread.join();
+		Emul.mem = mem;
+	}
+
+	/** Assembles the code (';' ends a line) at 1000:0000, with DS = ES = 2000h, SS = 3000h. */
+	static void run(String code) throws Exception {
+		Path src = Files.createTempFile("cpu", ".asm"), bin = Paths.get(src + ".bin");
+		Files.write(src, ("cpu 8086\n" + code.replace(';', '\n') + "\n").getBytes());
+		assertEquals(0, new ProcessBuilder("nasm", "-o", bin.toString(), src.toString())
+				.inheritIO().start().waitFor());
+		byte[] b = Files.readAllBytes(bin);
+		System.arraycopy(b, 0, Emul.mem, 0x10000, b.length);
+		Emul.segs = new int[] {0x2000, 0x1000, 0x3000, 0x2000};
+		Emul.regs[4] = 0xFFFE;
+		Emul.Flags = 0;
+		Emul.IP = 0;
+		Emul.PC = 0x10000;
+		for (int i = 0; Emul.IP != b.length; i++) {
+			assertTrue("ran away", i < 100000);
+			Ms_Dos.canv.step();
+		}
+	}
+
+	static int ax() {
+		return Emul.regs[0];
+	}
+
+	static boolean flag(int f) {
+		return (Emul.Flags & f) != 0;
+	}
+
+	@Test
+	public void diskReadWithoutAnImageSetsCarry() throws Exception {
+		assertSame(Ms_Dos.canv, Phone.display().getCurrent());
+		assertNull(Emul.dis);
+		run("mov ax, 0201h; mov cx, 1; xor dx, dx; xor bx, bx; int 13h");
+		assertTrue(flag(Emul.CF));
+		assertEquals(0x20, ax() >> 8);
+	}
+
+	@Test
+	public void memoryOperands() throws Exception {
+		run("mov word [10h], 1234h; mov bx, 0FFF0h; mov ax, [bx+20h]");
+		assertEquals(0x1234, ax());
+		// BP-based forms use SS unless a prefix says otherwise
+		run("mov word [ss:20h], 5678h; mov word [20h], 1111h; mov bp, 20h; mov ax, [bp]");
+		assertEquals(0x5678, ax());
+		run("mov bp, 20h; mov si, 2; mov [bp+si], bp; mov ax, [ss:22h]; mov bx, [ds:bp]");
+		assertEquals(0x20, ax());
+		assertEquals(0x1111, Emul.regs[3]);
+		run("mov word [40h], 4321h; mov bx, 40h; push word [bx]; pop ax");
+		assertEquals(0x4321, ax());
+		// STOS writes to ES:DI whatever the prefix
+		run("mov byte [es:30h], 0; mov di, 30h; mov al, 7; cs stosb; mov al, [es:30h]");
+		assertEquals(7, ax() & 0xFF);
+	}
+
+	@Test
+	public void flagsAndConditionalJumps() throws Exception {
+		run("mov ax, 1; cmp ax, 2");
+		assertFalse(flag(Emul.OF));
+		run("mov ax, 5; cmp ax, 5");
+		assertTrue(flag(Emul.ZF));
+		run("mov ax, 1234h; and ax, 0FFF0h; mov sp, 0FFF0h; add sp, -2; mov bx, sp");
+		assertEquals(0x1230, ax());
+		assertEquals(0xFFEE, Emul.regs[3]);
+		run("mov ax, -1; mov bx, -2; cmp ax, bx; mov ax, 0; jl x; inc ax; x:");
+		assertEquals(1, ax());
+		run("mov ax, 7000h; mov bx, 9000h; cmp ax, bx; mov ax, 0; jg x; inc ax; x:");
+		assertEquals(0, ax());
+		run("stc; mov ax, 5; test ax, ax; mov ax, 0; ja x; inc ax; x:");
+		assertEquals(0, ax());
+		run("mov ax, 0FFFFh; add ax, 2");
+		assertFalse(flag(Emul.OF));
+		run("mov ax, 0FFFFh; inc ax");
+		assertFalse(flag(Emul.CF));
+		run("stc; xor ax, ax; neg ax");
+		assertFalse(flag(Emul.CF));
+		run("mov ax, 0105h; sub al, 6; aas");
+		assertEquals(0x0009, ax());
+	}
+
+	@Test
+	public void stringInstructions() throws Exception {
+		run("mov cx, 3; mov si, 100h; mov di, 200h; rep movsb; mov ax, di");
+		assertEquals(0x203, ax());
+		run("xor cx, cx; mov di, 200h; rep stosb; mov ax, di");
+		assertEquals(0x200, ax());
+		run("xor cx, cx; mov si, 100h; mov di, 200h; repe cmpsb; mov ax, si");
+		assertEquals(0x100, ax());
+		run("mov word [100h], 1234h; mov byte [102h], 99h; mov si, 100h; lodsw");
+		assertEquals(0x1234, ax());
+		run("mov word [100h], 5678h; std; mov si, 100h; mov di, 200h; movsw; mov ax, [200h]");
+		assertEquals(0x5678, ax());
+	}
+
+	@Test
+	public void shiftsAndRotates() throws Exception {
+		run("stc; mov ax, 2; shr ax, 1");
+		assertFalse(flag(Emul.CF));
+		run("mov ax, 1; shr ax, 1");
+		assertTrue(flag(Emul.ZF));
+		run("mov ax, 1234h; mov cl, 12; shl ax, cl");
+		assertEquals(0x4000, ax());
+		assertFalse(flag(Emul.TF));
+		run("mov ax, 0800h; mov cl, 4; sar ax, cl; mov bl, 84h; mov cl, 2; sar bl, cl");
+		assertEquals(0x0080, ax());
+		assertEquals(0xE1, Emul.regs[3] & 0xFF);
+		run("mov ax, 2; mov cl, 1; rcr ax, cl");
+		assertEquals(1, ax());
+		run("mov ax, 1; mov cl, 2; stc; rcl ax, cl");
+		assertEquals(6, ax());
+	}
+
+	@Test
+	public void multiplyAndDivide() throws Exception {
+		run("mov ax, 123; mov bl, 10; div bl");
+		assertEquals(0x030C, ax());
+		run("mov dx, 1; xor ax, ax; mov bx, 10; div bx");
+		assertEquals(6, Emul.regs[2]);
+		run("mov ax, -10; cwd; mov bx, 3; idiv bx");
+		assertEquals(0xFFFD, ax());
+		run("mov ax, 10; cwd; mov bx, -3; idiv bx");
+		assertEquals(1, Emul.regs[2]);
+		run("mov ax, 1; cwd; mov bx, 8000h; idiv bx");
+		assertEquals(1, Emul.regs[2]);
+		run("mov ax, -100; mov bl, 10; idiv bl");
+		assertEquals(0x00F6, ax());
+		run("mov ax, 100; mov bl, 80h; idiv bl");
+		assertEquals(0x6400, ax());
+		run("mov ax, 2; mov bx, 3; mul bx");
+		assertFalse(flag(Emul.CF));
+		run("mov al, 80h; mov bl, 2; mul bl");
+		assertTrue(flag(Emul.CF));
+		run("mov al, 0FFh; mov bl, 2; imul bl");
+		assertEquals(0xFFFE, ax());
+		run("mov ax, -1; mov bx, 2; imul bx");
+		assertFalse(flag(Emul.CF));
+	}
+
+	@Test
+	public void callsAndReturns() throws Exception {
+		run("mov ax, 2222h; push ax; push ax; call f; mov bx, sp; jmp x; f: ret 4; x:");
+		assertEquals(0xFFFE, Emul.regs[3]);
+		run("mov word [0], h; mov [2], cs; pushf; call far [0]; jmp x; h: mov ax, 5; iret; x:");
+		assertEquals(5, ax());
+		run("push cs; mov ax, x; push ax; retf; x:");
+		run("int3; mov ax, 3");
+		assertEquals(3, ax());
+	}
+}
