@@ -87,7 +87,7 @@ public class Emul
 	final static  int KEY_END = 0xF2C00;
 	static int port61,
 			keyCode, keyTable = KEY_START;
-	static boolean keyIdle = true;
+	static boolean keyIdle;
 
 	public Emul() {
 		super(true);

@@ -7,7 +7,7 @@ import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** 8086 rules through Emul.step, on the machine started with no image to boot. */
+/** 8086 rules and the ROM's services through Emul.step, on the machine started with no image. */
 public class CpuTest {
 	@BeforeClass
 	public static void boot() throws Exception {
@@ -33,7 +33,7 @@ public class CpuTest {
 		Emul.Flags = 0;
 		Emul.IP = 0;
 		Emul.PC = 0x10000;
-		for (int i = 0; Emul.IP != b.length; i++) {
+		for (int i = 0; Emul.IP != b.length | Emul.segs[1] != 0x1000; i++) {
 			assertTrue("ran away", i < 100000);
 			Ms_Dos.canv.step();
 		}
@@ -79,18 +79,19 @@ public class CpuTest {
 		assertFalse(flag(Emul.OF));
 		run("mov ax, 5; cmp ax, 5");
 		assertTrue(flag(Emul.ZF));
-		run("mov ax, 1234h; and ax, 0FFF0h; mov sp, 0FFF0h; add sp, -2; mov bx, sp");
-		assertEquals(0x1230, ax());
-		assertEquals(0xFFEE, Emul.regs[3]);
-		run("mov ax, -1; mov bx, -2; cmp ax, bx; mov ax, 0; jl x; inc ax; x:");
-		assertEquals(1, ax());
-		run("mov ax, 7000h; mov bx, 9000h; cmp ax, bx; mov ax, 0; jg x; inc ax; x:");
-		assertEquals(0, ax());
+		run("mov ax, 1234h; and ax, 0FFF0h; or ax, 2; xor ax, 4; mov sp, 0FFF0h; add sp, -2");
+		assertEquals(0x1236, ax());
+		assertEquals(0xFFEE, Emul.regs[4]);
+		// 7FFFh - (-1) overflows: SF and OF set, so JL and JLE do not jump, JGE and JG do
+		run("xor ax, ax; xor bx, bx; mov cx, 7FFFh; cmp cx, -1;"
+				+ "jl a; mov al, 1; a: jge b; mov ah, 1; b: jle c; mov bl, 1; c: jg d; mov bh, 1; d:");
+		assertEquals(0x0001, ax());
+		assertEquals(0x0001, Emul.regs[3]);
 		run("stc; mov ax, 5; test ax, ax; mov ax, 0; ja x; inc ax; x:");
 		assertEquals(0, ax());
 		run("mov ax, 0FFFFh; add ax, 2");
 		assertFalse(flag(Emul.OF));
-		run("mov ax, 0FFFFh; inc ax");
+		run("mov ax, 0FFFFh; inc ax; mov byte [0], 0FFh; inc byte [0]");
 		assertFalse(flag(Emul.CF));
 		run("stc; xor ax, ax; neg ax");
 		assertFalse(flag(Emul.CF));
@@ -118,14 +119,22 @@ public class CpuTest {
 		assertFalse(flag(Emul.CF));
 		run("mov ax, 1; shr ax, 1");
 		assertTrue(flag(Emul.ZF));
+		run("mov ax, 8000h; shl ax, 1");
+		assertTrue(flag(Emul.CF) & flag(Emul.ZF));
+		run("stc; mov ax, 1; rcl ax, 1");
+		assertEquals(3, ax());
 		run("mov ax, 1234h; mov cl, 12; shl ax, cl");
 		assertEquals(0x4000, ax());
 		assertFalse(flag(Emul.TF));
+		run("mov ax, 1000h; mov cl, 4; shl ax, cl");
+		assertTrue(flag(Emul.CF) & flag(Emul.ZF));
+		run("mov ax, 3; mov cl, 1; shr ax, cl");
+		assertTrue(flag(Emul.CF));
 		run("mov ax, 0800h; mov cl, 4; sar ax, cl; mov bl, 84h; mov cl, 2; sar bl, cl");
 		assertEquals(0x0080, ax());
 		assertEquals(0xE1, Emul.regs[3] & 0xFF);
-		run("mov ax, 2; mov cl, 1; rcr ax, cl");
-		assertEquals(1, ax());
+		run("stc; mov ax, 2; mov cl, 1; rcr ax, cl");
+		assertEquals(0x8001, ax());
 		run("mov ax, 1; mov cl, 2; stc; rcl ax, cl");
 		assertEquals(6, ax());
 	}
@@ -138,8 +147,9 @@ public class CpuTest {
 		assertEquals(6, Emul.regs[2]);
 		run("mov ax, -10; cwd; mov bx, 3; idiv bx");
 		assertEquals(0xFFFD, ax());
-		run("mov ax, 10; cwd; mov bx, -3; idiv bx");
-		assertEquals(1, Emul.regs[2]);
+		run("mov dx, 2; mov ax, 1; mov bx, -7; idiv bx");
+		assertEquals(0xB6DC, ax());
+		assertEquals(5, Emul.regs[2]);
 		run("mov ax, 1; cwd; mov bx, 8000h; idiv bx");
 		assertEquals(1, Emul.regs[2]);
 		run("mov ax, -100; mov bl, 10; idiv bl");
@@ -152,7 +162,7 @@ public class CpuTest {
 		assertTrue(flag(Emul.CF));
 		run("mov al, 0FFh; mov bl, 2; imul bl");
 		assertEquals(0xFFFE, ax());
-		run("mov ax, -1; mov bx, 2; imul bx");
+		run("mov ax, -1; mov bx, -2; imul bx");
 		assertFalse(flag(Emul.CF));
 	}
 
@@ -163,7 +173,37 @@ public class CpuTest {
 		run("mov word [0], h; mov [2], cs; pushf; call far [0]; jmp x; h: mov ax, 5; iret; x:");
 		assertEquals(5, ax());
 		run("push cs; mov ax, x; push ax; retf; x:");
-		run("int3; mov ax, 3");
-		assertEquals(3, ax());
+		run("push ax; push cs; mov ax, x; push ax; retf 2; x: mov bx, sp");
+		assertEquals(0xFFFE, Emul.regs[3]);
+		run("xor bx, bx; mov es, bx; mov word [es:12], h; mov [es:14], cs; int3; jmp x;"
+				+ "h: inc bx; inc bx; iret; x:");
+		assertEquals(2, Emul.regs[3]);
+	}
+
+	@Test
+	public void videoServices() throws Exception {
+		// a line feed on the last row scrolls the page up
+		run("mov ax, 3; int 10h; mov ah, 2; xor bh, bh; mov dx, 1800h; int 10h; mov ax, 0E41h;"
+				+ "int 10h; mov al, 13; int 10h; mov al, 10; int 10h; mov ah, 3; int 10h");
+		assertEquals("A", Phone.row(23));
+		assertEquals("", Phone.row(24));
+		assertEquals(0x1800, Emul.regs[2]);
+		// a window scrolled down one line, then the cell at the cursor read back
+		run("mov ax, 3; int 10h; mov ax, 0942h; mov bx, 7; mov cx, 1; int 10h;"
+				+ "mov ax, 0701h; mov bh, 7; xor cx, cx; mov dx, 0100h; int 10h; mov ah, 8; int 10h");
+		assertEquals("", Phone.row(0));
+		assertEquals("B", Phone.row(1));
+		assertEquals(0x0720, ax());
+	}
+
+	@Test
+	public void keyboardServices() throws Exception {
+		// one key in the buffer: 01h tells it and leaves it, 00h takes it, then 01h finds none
+		run("mov ax, 40h; mov ds, ax; mov word [1Ah], 1Eh; mov word [1Eh], 1C0Dh; mov word [1Ch], 20h;"
+				+ "mov ah, 1; int 16h; pushf; pop bx; mov ah, 0; int 16h; mov cx, ax;"
+				+ "mov ah, 1; int 16h; pushf; pop dx");
+		assertEquals(0, Emul.regs[3] & Emul.ZF);
+		assertEquals(0x1C0D, Emul.regs[1]);
+		assertEquals(Emul.ZF, Emul.regs[2] & Emul.ZF);
 	}
 }
