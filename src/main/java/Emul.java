@@ -1837,12 +1837,7 @@ Used by far jmp reg, far call reg
 							regs[6] = (regs[6] & 0xffff);
 							regs[7] = (regs[7] & 0xffff);
 							if (repPrefix | repnePrefix) {
-								if (regs[1] == 0) {
-									regs[1] = 0xFFFF;
-								}
-								else {
-									regs[1]--;
-								}
+								regs[1]--;
 								// REPE stops once ZF is clear and REPNE once ZF is set, in both
 								// cases after the compare has updated the flags.
 								if (regs[1] == 0 ||
@@ -1973,12 +1968,7 @@ Used by far jmp reg, far call reg
 							tmpA = subFset(getReg(0), tmpA);
 							regs[7] = regs[7] & 0xffff;
 							if (repPrefix | repnePrefix) {
-								if (regs[1] == 0) {
-									regs[1] = 0xFFFF;
-								}
-								else {
-									regs[1]--;
-								}
+								regs[1]--;
 								if (regs[1] == 0 ||
 									(repPrefix & (Flags & ZF) == 0 ||
 									 repnePrefix & (Flags & ZF) != 0)) {
