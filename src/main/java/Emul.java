@@ -783,6 +783,7 @@ public class Emul
 					System.out.print("Seek=" + Integer.toHexString(segAddr) +
 									 "\n\n");
 					Flags ^= CF; // cambia il flag
+					mem[0x441] = 0;
 				}
 				catch (Exception ex) {
 					mem[0x441] = 0x20; // put our return code in variable
@@ -790,14 +791,15 @@ public class Emul
 				break;
 			case 0x400:
 				Flags ^= CF;
+				mem[0x441] = 0;
 				break;
 			case 0x800:
-				regs[0] &= 0xFF; // set the ah register to 0 (no error)
+				mem[0x441] = 0; // AH gets 0 (no error) below
 				Flags ^= CF; // flip the carry flag
 				regs[3] &= 0xFF00;
 				regs[3] |= 4;
 				regs[2] = 0x101;
-				regs[1] = 0x4f11;
+				regs[1] = 0x4f12;
 				break;
 			default:
 				mem[0x441] = 1; // put our return code in variable

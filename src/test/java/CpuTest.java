@@ -48,12 +48,24 @@ public class CpuTest {
 	}
 
 	@Test
-	public void diskReadWithoutAnImageSetsCarry() throws Exception {
+	public void diskStatus() throws Exception {
 		assertSame(Ms_Dos.canv, Phone.display().getCurrent());
 		assertNull(Emul.dis);
 		run("mov ax, 0201h; mov cx, 1; xor dx, dx; xor bx, bx; int 13h");
 		assertTrue(flag(Emul.CF));
 		assertEquals(0x20, ax() >> 8);
+		// after a failed read, a verify and the drive's geometry report no error
+		run("mov ah, 4; int 13h; mov si, ax; mov ax, 0201h; int 13h; mov ah, 8; xor dl, dl; int 13h");
+		assertEquals(0, Emul.regs[6] >> 8);
+		assertEquals(0, ax() >> 8);
+		assertEquals(0x4F12, Emul.regs[1]);
+		// and so does a read after one past the image's end
+		Ms_Dos.imgName = "/floppy.img";
+		Ms_Dos.openImage();
+		run("mov ax, 0201h; mov cx, 5001h; xor dx, dx; xor bx, bx; int 13h;"
+				+ "mov ax, 0201h; mov cx, 1; int 13h");
+		assertFalse(flag(Emul.CF));
+		assertEquals(0x0001, ax());
 	}
 
 	@Test
