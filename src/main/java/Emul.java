@@ -1255,19 +1255,23 @@ Used by far jmp reg, far call reg
 						wide = false;
 // DAA operation
 // Decimal adjust after addition
-						if ((((Flags & AF) != 0) | (regs[0] & 0xF) >
+// Both tests look at the old AL and the old CF.
+						tmpA = getReg(0);
+						tmpB = 0;
+						if ((((Flags & AF) != 0) | (tmpA & 0xF) >
 								9)) {
-							if ((((regs[0] & 0xF)) <= 9))
-								Flags &= ~AF & 0xFFFF;
-							if ((((regs[0] & 0x7) + 6) & 0xf8) != 0) {
-								Flags |= CF;
-							}
-							setReg(0, (regs[0] & 0xF) + 6);
+							Flags |= AF;
+							setReg(0, tmpA + 6);
 						}
-						if ((((Flags & CF) != 0) | ((regs[0] & 0xf0) >
-								0x90))) {
-							setReg(0, addFset(getReg(0), 0x60));
+						else
+							Flags &= ~AF & 0xFFFF;
+						if ((((Flags & CF) != 0) | (tmpA >
+								0x99))) {
+							tmpB = CF;
+							setReg(0, getReg(0) + 0x60);
 						}
+						setFlags(getReg(0));
+						Flags |= tmpB;
 					}
 					else if ((op & 0x6) == 0x4) {
 // AND operation with accumulator
@@ -1294,19 +1298,24 @@ Used by far jmp reg, far call reg
 					}
 					else if (op == 0x2F) { // DAS operation: Decimal adjust after sub
 						wide = false;
-						if ((((Flags & AF) != 0) | ((regs[0] & 0xF) >
+						tmpA = getReg(0);
+						tmpB = 0;
+						if ((((Flags & AF) != 0) | ((tmpA & 0xF) >
 								9))) {
-							if ((((regs[0] & 0xF)) <= 9))
-								Flags &= ~AF & 0xFFFF;
-							if ((((regs[0] & 0x7) - 2) & 0xf8) == 0) {
-								Flags |= CF;
-							}
-							setReg(0, (regs[0] & 0xF) - 6);
+							Flags |= AF;
+							if (tmpA < 6) // borrow
+								tmpB = CF;
+							setReg(0, tmpA - 6);
 						}
-						if ((((Flags & CF) != 0) | ((regs[0] & 0xf0) >
-								0x90))) {
-							setReg(0, subFset(getReg(0), 0x60));
+						else
+							Flags &= ~AF & 0xFFFF;
+						if ((((Flags & CF) != 0) | (tmpA >
+								0x99))) {
+							tmpB = CF;
+							setReg(0, getReg(0) - 0x60);
 						}
+						setFlags(getReg(0));
+						Flags |= tmpB;
 					}
 					else if (
 							((op & 0x4) == 0)) {
@@ -1365,6 +1374,7 @@ Used by far jmp reg, far call reg
 						}
 						else
 							Flags &= (~(CF | AF)) & 0xFFFF;
+						setReg(0, regs[0] & 0xF);
 					}
 					else if ((op & 0x6) == 0x4) {
 // XOR operation
@@ -1395,6 +1405,7 @@ Used by far jmp reg, far call reg
 						}
 						else
 							Flags &= (~(CF | AF)) & 0xFFFF;
+						setReg(0, regs[0] & 0xF);
 					}
 					else if (op == 0x3E) { // DS segment prefix
 						prefixPending = true;
@@ -1692,11 +1703,11 @@ Used by far jmp reg, far call reg
 					}
 					else if (op == 0x9e) { // SAHF
 						wide = false;
-						// The low byte of Flags is replaced by AH. The 0xFFD5 mask then clears
-						// bits 1, 3 and 5.
+						// The low byte of Flags is replaced by AH. Bits 3 and 5 read 0 and bit 1
+						// reads 1 whatever AH holds.
 						Flags &= 0xFF00;
 						Flags |= getReg(4);
-						Flags &= 0xffd5;
+						Flags = Flags & 0xffd7 | 2;
 					}
 					else if (op == 0x9f) { // LAHF
 						wide = false;
@@ -1706,7 +1717,7 @@ Used by far jmp reg, far call reg
 						push(Flags);
 					}
 					else if (op == 0x9d) { // POPF
-						Flags = pop();
+						Flags = pop() & 0xffd7 | 0xf002; // bits 1, 12-15 read 1, bits 3, 5 read 0
 					}
 					break;
 				case 0xa0:
@@ -2072,10 +2083,10 @@ Used by far jmp reg, far call reg
 							(op == 0xcf)) { // IRET
 						// IRET pops IP, CS and FLAGS in the reverse order of interrupt(). Only in
 						// automatic-EOI mode does it clear inService; otherwise an OUT 0x20,0x20
-						// must do it.
+						// must do it. FLAGS keeps its fixed bits, as with POPF.
 						IP = pop() - 1;
 						segs[1] = pop();
-						Flags = pop();
+						Flags = pop() & 0xffd7 | 0xf002;
 						if (autoEoi) // EOI automatico: riabilita gli interrupt
 							inService = false;
 					}

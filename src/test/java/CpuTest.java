@@ -112,6 +112,41 @@ public class CpuTest {
 	}
 
 	@Test
+	public void decimalAdjusts() throws Exception {
+		run("mov al, 1Ah; daa");
+		assertEquals(0x20, ax() & 0xFF);
+		assertTrue(flag(Emul.AF) & !flag(Emul.CF));
+		run("mov ah, 10h; sahf; mov al, 99h; daa");
+		assertEquals(0x9F, ax() & 0xFF);
+		assertFalse(flag(Emul.CF));
+		// binary digits to ASCII: 0Ah gives 'A', 5 gives '5'
+		run("mov al, 0Ah; add al, 90h; daa; adc al, 40h; daa; mov bl, al;"
+				+ "mov al, 5; add al, 90h; daa; adc al, 40h; daa");
+		assertEquals(0x41, Emul.regs[3] & 0xFF);
+		assertEquals(0x35, ax() & 0xFF);
+		run("mov al, 1Ah; das");
+		assertEquals(0x14, ax() & 0xFF);
+		assertTrue(flag(Emul.AF) & !flag(Emul.CF));
+		run("mov ah, 10h; sahf; mov al, 3; das");
+		assertEquals(0xFD, ax() & 0xFF);
+		assertTrue(flag(Emul.CF));
+		run("mov ax, 0035h; aaa; mov bx, 0035h; xchg ax, bx; aas");
+		assertEquals(0x0005, Emul.regs[3]);
+		assertEquals(0x0005, ax());
+		assertFalse(flag(Emul.CF) | flag(Emul.AF));
+	}
+
+	@Test
+	public void fixedFlagsBits() throws Exception {
+		run("xor ax, ax; push ax; popf; pushf; pop ax");
+		assertEquals(0xF002, ax());
+		run("xor ax, ax; push ax; push cs; mov ax, x; push ax; iret; x: pushf; pop ax");
+		assertEquals(0xF002, ax());
+		run("mov ah, 0; sahf; lahf");
+		assertEquals(0x02, ax() >> 8);
+	}
+
+	@Test
 	public void stringInstructions() throws Exception {
 		run("mov cx, 3; mov si, 100h; mov di, 200h; rep movsb; mov ax, di");
 		assertEquals(0x203, ax());
