@@ -40,7 +40,7 @@ public class Emul
 	static boolean segOperand; // MOV segreg, r/m r/mem, segreg
 	static boolean farPtr; // L'operando è un puntatore far jmp reg, far call reg,(call reg punta ad un puntatore far)
 	// flag per l'emulatore, stati ed allocazioni
-	static boolean running = true;
+	static volatile boolean running = true;
 	public static boolean scr = true; // flag di aggiornamento schermo
 	static long wideResult; // Risultare operazioni a 32 bit
 	// Dati ROM
@@ -2548,8 +2548,8 @@ Used by far jmp reg, far call reg
 									break;
 // DIV
 							case 6: if (tmpB == 0) {
-//Emulate divide by zero interrupt
-								IP = tmpC;
+//Emulate divide by zero interrupt: the 8086 pushes the address of the next instruction
+								IP += modLen + 1;
 								interrupt(0);
 								IP--;
 								break;
@@ -2571,8 +2571,8 @@ Used by far jmp reg, far call reg
 
 // IDIV
 							case 7: if (tmpB == 0) {
-//Emulate divide by zero interrupt
-								IP = tmpC;
+//Emulate divide by zero interrupt: the 8086 pushes the address of the next instruction
+								IP += modLen + 1;
 								interrupt(0);
 								IP--;
 								break;

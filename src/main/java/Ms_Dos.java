@@ -47,12 +47,10 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             LC=new Command("Ok",Command.SCREEN,1);
             t.addCommand(LC);
 
-            // wait until the user presses a command
+            // wait until the user presses a command: LC is cleared once, so the loop ends when
+            // commandAction sets it.
+            LC=null;
             do {
-                // LC is cleared on each pass, so the loop ends only when commandAction sets it
-                // during the 100 ms sleep.
-                LC=null;
-
                 try {
                     java.lang.Thread.currentThread().sleep(100);
                 } catch (java.lang.InterruptedException e) {
@@ -77,8 +75,8 @@ public class Ms_Dos extends MIDlet implements CommandListener {
 
     static void openImage() {
         // A leading '/' means the image is a resource packed inside the application's jar. Any
-        // other text is opened through the file connection API. An empty string throws here.
-        if (imgName.charAt(0)=='/') {
+        // other text, empty included, is opened through the file connection API.
+        if (imgName.startsWith("/")) {
             Emul.dis=new DataInputStream(Ms_Dos.class.getResourceAsStream(imgName));
         } else {
             FileConnection fc=null;
@@ -86,11 +84,16 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                 fc=(FileConnection)Connector.open(imgName);
                 Emul.dis=fc.openDataInputStream();
                 // The connection is closed as soon as the stream is open, and Emul.dis keeps
-                // reading afterwards. If opening fails, the error is swallowed and Emul.dis
-                // keeps its earlier value.
+                // reading afterwards. If the name does not open, Emul.dis keeps its earlier value,
+                // the connection is closed and the ROM's boot says that there is no image.
                 fc.close();
             }
-            catch (IOException e) {
+            catch (Exception e) {
+                try {
+                    if (fc!=null)
+                        fc.close();
+                } catch (IOException e2) {
+                }
             }
             fc=null;
         }

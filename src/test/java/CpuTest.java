@@ -59,6 +59,10 @@ public class CpuTest {
 		assertEquals(0, Emul.regs[6] >> 8);
 		assertEquals(0, ax() >> 8);
 		assertEquals(0x4F12, Emul.regs[1]);
+		// an empty name opens nothing and throws nothing
+		Ms_Dos.imgName = "";
+		Ms_Dos.openImage();
+		assertNull(Emul.dis);
 		// and so does a read after one past the image's end
 		Ms_Dos.imgName = "/floppy.img";
 		Ms_Dos.openImage();
@@ -203,6 +207,10 @@ public class CpuTest {
 		assertEquals(0x00F6, ax());
 		run("mov ax, 100; mov bl, 80h; idiv bl");
 		assertEquals(0x6400, ax());
+		// a divide by zero calls INT 0, which returns past the DIV
+		run("xor cx, cx; xor bx, bx; mov es, bx; mov word [es:0], h; mov [es:2], cs;"
+				+ "div bl; idiv bl; jmp x; h: inc cx; iret; x:");
+		assertEquals(2, Emul.regs[1]);
 		run("mov ax, 2; mov bx, 3; mul bx");
 		assertFalse(flag(Emul.CF));
 		run("mov al, 80h; mov bl, 2; mul bl");
