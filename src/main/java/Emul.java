@@ -1081,7 +1081,6 @@ Used by far jmp reg, far call reg
 		repPrefix = false;
 		repnePrefix = false;
 		dataSeg = 3; // Ds è quello di default
-		tmpC = IP;
 		// Prefix bytes set prefixPending, so this loop fetches the next byte as part of the same
 		// instruction. dataSeg and the REP flags are reset only before the loop, so they carry
 		// over to the opcode that follows the prefix.
