@@ -143,20 +143,19 @@ public class Emul
 				   int attr, // foreground/background
 				   int col, int row) {
 		// Calculate the character's foreground & background colors
-		int attrByte = attr;
 		int glyph;
 		// Bit 7 of the attribute selects the cell background: white when the remaining bits are
 		// exactly 0x70, gray otherwise, and black when bit 7 is clear. Those remaining 7 bits then
 		// pick the foreground.
-		if ((attrByte & 0x80) != 0) {
-			glyph = attrByte & 0x7F;
+		if ((attr & 0x80) != 0) {
+			glyph = attr & 0x7F;
 			if (glyph == (0x7 << 4)) // g(ray) foreground bg(bright) background
 				gfx.setColor(0xFF, 0xFF, 0xFF); // white
 			else
 				gfx.setColor(0x7F, 0x7F, 0x7F); // gray
 		}
 		else {
-			glyph = attrByte & 0x7F;
+			glyph = attr & 0x7F;
 			gfx.setColor(0, 0, 0); // black
 		}
 		// Draw the text background
@@ -366,11 +365,9 @@ public class Emul
 				break;
 			case 0xD: // DMA reset
 				dmaMask = 0xF;
-				for (int k = 0; k <= 15; k++)
-					dmaValue = 0;
+				dmaValue = 0;
 				dmaFlip = false;
-				for (int k = 0; k <= 3; k++)
-					dmaReq = 0;
+				dmaReq = 0;
 				break;
 			case 0xE: // DMA clear mask
 				dmaMask = 0;
@@ -479,11 +476,9 @@ public class Emul
 					if (dmaFlip) {
 						dmaFlip = false;
 						dmaValue |= (value << 8);
-						dmaValue |= (value << 8);
 					}
 					else {
 						dmaFlip = true;
-						dmaValue = value;
 						dmaValue = value;
 					}
 				}
@@ -731,13 +726,11 @@ public class Emul
 	 * Reads the word at the old SS:SP, then raises SP by 2, wrapping within 16 bits.
 	 */
 	static int pop() {
-		int value;
 		int addr = ((segs[2] << 4) + regs[4]);
 		regs[4] += 2;
 		regs[4] = (regs[4] & 0xFFFF);
-		value = readMem(addr) +
-				(readMem(addr + 1) << 8);
-		return (value);
+		return (readMem(addr) +
+				(readMem(addr + 1) << 8));
 	}
 
 	/**
@@ -827,7 +820,7 @@ public class Emul
 			push(IP);
 			PC = (vector << 2);
 			IP = (readMem(PC) +
-				  (readMem((int) (PC + 1)) << 8));
+				  (readMem(PC + 1) << 8));
 			segs[1] = (readMem(PC + 2) +
 					   (readMem((PC + 3)) << 8));
 			PC = ((segs[1] << 4) + IP);
@@ -842,7 +835,6 @@ public class Emul
 			is the rm part, else it is the r.
 			 */
 	{
-		int op = Emul.op;
 		if (segOperand)
 			wide = true; // 16 bit operation
 		else if (((op & 0x1) == 0))
@@ -981,7 +973,6 @@ Used by far jmp reg, far call reg
 			is the rm part else it's the r part.
 			 */
 	{
-		int op = Emul.op;
 		if (segOperand)
 			wide = true;
 		else if (((op & 0x1) == 0))
@@ -2524,8 +2515,6 @@ Used by far jmp reg, far call reg
 								if ((regs[0] & 0x8000) != 0)
 									regs[0] -= 65536;
 								wideResult = ((long) regs[0] * tmpB);
-								if (wideResult<0)
-									wideResult += 0;
 								if (wideResult != (short) wideResult) // DX:AX is not AX sign-extended
 									Flags |= (CF | OF);
 								else

@@ -30,9 +30,6 @@ public class Ms_Dos extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
-        Object pw=null;
-        Object pw2=null;
-
         // Setup runs only on the first start. A resume after pauseApp keeps the running emulator.
         if (display==null) {
             display=Display.getDisplay(this);
@@ -62,9 +59,6 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             // so editing is finished by then.
             imgName=new String(t.getString());
             LC=null;
-
-            pw=null;
-            pw2=null;
 
             canv=new Emul();
             Display.getDisplay(this).setCurrent(canv);
