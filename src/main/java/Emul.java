@@ -2061,9 +2061,9 @@ Used by far jmp reg, far call reg
 						IP--;
 					}
 					else if (op == 0xce) { // INTO: interrupt on overflow
-						// 0x800 is OF. IP is raised by one so interrupt() pushes the address after
-						// INTO, then lowered again for the shared IP++.
-						if ((Flags & 0x800) != 0) {
+						// IP is raised by one so interrupt() pushes the address after INTO, then
+						// lowered again for the shared IP++.
+						if ((Flags & OF) != 0) {
 							IP++; // skip
 							interrupt(0x4);
 							IP--;
@@ -2324,7 +2324,7 @@ Used by far jmp reg, far call reg
 								Flags &= 0xf7ff;
 							}
 							else {
-								Flags |= 0x800;
+								Flags |= OF;
 							}
 						}
 						else {
@@ -2332,7 +2332,7 @@ Used by far jmp reg, far call reg
 								Flags &= 0xf7ff;
 							}
 							else {
-								Flags |= 0x800;
+								Flags |= OF;
 							}
 						}
 												IP += modLen;
