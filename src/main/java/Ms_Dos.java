@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class Ms_Dos extends MIDlet implements CommandListener {
-    public static Command LC;
+    public static Command lastCommand;
 
     Display display;
 
@@ -26,7 +26,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable s) {
-        LC=c;
+        lastCommand=c;
     }
 
     protected void startApp() {
@@ -41,24 +41,24 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(t);
             t.setCommandListener(this);
 
-            LC=new Command("Ok",Command.SCREEN,1);
-            t.addCommand(LC);
+            lastCommand=new Command("Ok",Command.SCREEN,1);
+            t.addCommand(lastCommand);
 
-            // wait until the user presses a command: LC is cleared once, so the loop ends when
-            // commandAction sets it.
-            LC=null;
+            // wait until the user presses a command: lastCommand is cleared once, so the loop ends
+            // when commandAction sets it.
+            lastCommand=null;
             do {
                 try {
                     java.lang.Thread.currentThread().sleep(100);
                 } catch (java.lang.InterruptedException e) {
 
                 }
-            } while (LC==null);
+            } while (lastCommand==null);
 
             // Copies the text entered into the box. It is read only after a command has arrived,
             // so editing is finished by then.
             imgName=new String(t.getString());
-            LC=null;
+            lastCommand=null;
 
             canv=new Emul();
             Display.getDisplay(this).setCurrent(canv);
