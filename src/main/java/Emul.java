@@ -41,7 +41,7 @@ public class Emul
 	static boolean farPtr; // L'operando è un puntatore far jmp reg, far call reg,(call reg punta ad un puntatore far)
 	// flag per l'emulatore, stati ed allocazioni
 	static volatile boolean running = true;
-	public static boolean scr = true; // flag di aggiornamento schermo
+	public static boolean screenChanged = true; // flag di aggiornamento schermo
 	static long wideResult; // Risultare operazioni a 32 bit
 	// Dati ROM
 	static DataInputStream romStream;
@@ -143,28 +143,28 @@ public class Emul
 				   int attr, // foreground/background
 				   int col, int row) {
 		// Calculate the character's foreground & background colors
-		int glyph;
+		int colors;
 		// Bit 7 of the attribute selects the cell background: white when the remaining bits are
 		// exactly 0x70, gray otherwise, and black when bit 7 is clear. Those remaining 7 bits then
 		// pick the foreground.
 		if ((attr & 0x80) != 0) {
-			glyph = attr & 0x7F;
-			if (glyph == (0x7 << 4)) // g(ray) foreground bg(bright) background
+			colors = attr & 0x7F;
+			if (colors == (0x7 << 4)) // g(ray) foreground bg(bright) background
 				gfx.setColor(0xFF, 0xFF, 0xFF); // white
 			else
 				gfx.setColor(0x7F, 0x7F, 0x7F); // gray
 		}
 		else {
-			glyph = attr & 0x7F;
+			colors = attr & 0x7F;
 			gfx.setColor(0, 0, 0); // black
 		}
 		// Draw the text background
 		gfx.fillRect(col << 3, row * 12, 8, 12);
 		// Draw the foreground color bitmap
-		if (glyph == (0x7 << 4)) // g(ray) foreground bg(bright) background
+		if (colors == (0x7 << 4)) // g(ray) foreground bg(bright) background
 			gfx.setColor(0,0,0); // black
 		else {
-			if ((glyph & 0x08) != 0) {
+			if ((colors & 0x08) != 0) {
 				gfx.setColor(0xff, 0xff, 0xff); // white
 			}
 			else
@@ -249,7 +249,7 @@ public class Emul
 				if ((row >= viewY) & (row <= (drawRows + viewY))) {
 					int col = cell - (row * visCols);
 					if ((col >= viewX) & (col <= (drawCols + viewX))) {
-						scr = true;
+						screenChanged = true;
 						drawChar(mem[even] & 0xFF,
 								 mem[even + 1] & 0xFF,
 								 col - viewX, row - viewY);
@@ -469,7 +469,7 @@ public class Emul
 					gfx.setColor(0, 0, 0);
 					gfx.fillRect(0, 0, getWidth(), getHeight());
 				}
-				scr = true;
+				screenChanged = true;
 				break;
 			default:
 				if ((idx & 0xFFF8) == 0x0) { // 8237 DMA faked to 8 bit. Every odd write is MSB
@@ -2692,35 +2692,35 @@ Used by far jmp reg, far call reg
 						// maps to a byte at keyTable + n. A press puts that make code in keyCode,
 						// the release ORs in bit 7 for the break code, and each raises IRQ 1 once;
 						// irqRaised stays clear until the CPU has taken the IRQ.
-						op = getKeyStates();
-						if (op != 0) {
+						int keys = getKeyStates();
+						if (keys != 0) {
 							if (keyIdle) {
 								keyIdle = false;
 								irqRaised = false;
-								if ((op & GAME_A_PRESSED) != 0)
+								if ((keys & GAME_A_PRESSED) != 0)
 									keyCode = mem[keyTable];
-								else if ((op & UP_PRESSED) != 0)
+								else if ((keys & UP_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 1];
-								else if ((op & GAME_B_PRESSED) != 0)
+								else if ((keys & GAME_B_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 2];
-								else if ((op & LEFT_PRESSED) != 0)
+								else if ((keys & LEFT_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 3];
-								else if ((op & FIRE_PRESSED) != 0)
+								else if ((keys & FIRE_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 4];
-								else if ((op & RIGHT_PRESSED) != 0)
+								else if ((keys & RIGHT_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 5];
-								else if ((op & GAME_C_PRESSED) != 0)
+								else if ((keys & GAME_C_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 6];
-								else if ((op & DOWN_PRESSED) != 0)
+								else if ((keys & DOWN_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 7];
-								else if ((op & GAME_D_PRESSED) != 0)
+								else if ((keys & GAME_D_PRESSED) != 0)
 									keyCode = mem[keyTable +
 											 8];
 							}
@@ -2736,29 +2736,29 @@ Used by far jmp reg, far call reg
 					}
 					// flushGraphics runs only when a video write or mode change has drawn
 					// something since the last batch.
-					if (scr) {
+					if (screenChanged) {
 						flushGraphics();
-						scr = false;
+						screenChanged = false;
 					}
 				}
 				else {
 					// Access keypad even when not running app: scroll the view
-					op = getKeyStates();
+					int keys = getKeyStates();
 					// While paused, the direction keys move the view over the 80 x 25 text page,
 					// and the screen is repainted from video memory. A tap moves the view one
 					// cell; a held key goes on moving it, one cell after each wait.
-					if ((op & ((LEFT_PRESSED)
+					if ((keys & ((LEFT_PRESSED)
 											| (DOWN_PRESSED)
 											| (UP_PRESSED)
 											| (RIGHT_PRESSED)))
 							!= 0) {
-						if ((op & (RIGHT_PRESSED)) != 0)
+						if ((keys & (RIGHT_PRESSED)) != 0)
 							--viewX;
-						if ((op & (LEFT_PRESSED)) != 0)
+						if ((keys & (LEFT_PRESSED)) != 0)
 							++viewX;
-						if ((op & (DOWN_PRESSED)) != 0)
+						if ((keys & (DOWN_PRESSED)) != 0)
 							--viewY;
-						if ((op & (UP_PRESSED)) != 0)
+						if ((keys & (UP_PRESSED)) != 0)
 							++viewY;
 						redraw();
 						try {
